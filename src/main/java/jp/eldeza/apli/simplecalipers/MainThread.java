@@ -40,7 +40,7 @@ public class MainThread extends Thread {
 
 	private int SCREEN_WIDTH = 0;
 	private int SCREEN_HEIGHT = 0;
-	private boolean	loopFlg = true;
+	private volatile boolean	loopFlg = true;
 
 	private SharedPreferences		preferences = null;
 	private SharedPreferences.Editor editor = null;;
@@ -58,7 +58,7 @@ public class MainThread extends Thread {
 	/**
 	 * Starts true, so nothing is drawn until onResume clears it.
 	 */
-	private boolean anrFlg = true;
+	private volatile boolean anrFlg = true;
 	private int kind = 0;
 
 

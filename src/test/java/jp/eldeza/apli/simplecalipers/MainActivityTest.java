@@ -136,11 +136,16 @@ public class MainActivityTest {
 		return activity.getSharedPreferences("pocketruler", Context.MODE_PRIVATE);
 	}
 
+	/** Touches the calibration screen's OK box. */
+	static void pressOk(MainActivity activity) {
+		touch(activity, W / 2 + 125 + 140, H / 2);
+	}
+
 	/** Calibrates scale item (1-3) with the yellow line touched to x, then presses OK. */
 	static void calibrate(MainActivity activity, int item, float x) {
 		shadowOf(activity).clickMenuItem(item);
 		touch(activity, x, H / 2);
-		touch(activity, W / 2 + 125 + 140, H / 2);
+		pressOk(activity);
 	}
 
 	@Test
@@ -179,8 +184,8 @@ public class MainActivityTest {
 		assertFalse(activity.onPrepareOptionsMenu(shadowOf(activity).getOptionsMenu()));
 
 		float white = W / 2 - 62.5f;
-		Predicate<Canvas> nothingSaved = c -> line(c, white + 125) != null;
-		await(activity, nothingSaved);
+		// nothing saved: the yellow line starts 125 px right of the white line
+		await(activity, c -> line(c, white + 125) != null);
 		// left arrow, 1 px a touch, stops 1 px right of the white line
 		touch(activity, white - 165, H / 2, 200);
 		await(activity, c -> line(c, white + 1) != null && line(c, white + 1).paint.getColor() == Color.YELLOW);
@@ -190,7 +195,7 @@ public class MainActivityTest {
 		touch(activity, 600, H / 2);
 		touch(activity, 10, H / 2);
 		touch(activity, 700, H / 2 - 100);
-		touch(activity, W / 2 + 125 + 140, H / 2);
+		pressOk(activity);
 
 		SharedPreferences saved = preferences(activity);
 		assertEquals(600, saved.getFloat("posX1", 0), 0);

@@ -58,7 +58,7 @@ public class MainActivity extends Activity
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		super.onSaveInstanceState(savedInstanceState);
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -107,6 +107,18 @@ public class MainActivity extends Activity
 	protected void onRestart()
 	{
 		super.onRestart();
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		//WEB表示中は定規の画面へ戻る
+		if (findViewById(R.id.webview) != null)
+		{
+			setContentView(layout);
+			return;
+		}
+		super.onBackPressed();
 	}
 
 

@@ -106,7 +106,7 @@ public class MainThread extends Thread {
 						//Main処理
 						mainProc(canvas);
 					}
-					double gap = (double)(curTime-lastTime)/1000.0;
+					double gap = (double)(curTime-lastTime);
 					if (gap<LIMITMINSPEED) {
 						sleep((long)((double)LIMITMINSPEED-gap));
 					}

@@ -207,7 +207,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void webPagesReplaceTheRuler() {
+	public void webPagesReplaceTheRuler() throws Exception {
 		MainActivity activity = start();
 		shadowOf(activity).clickMenuItem(4);
 		WebView web = activity.findViewById(R.id.webview);
@@ -218,6 +218,11 @@ public class MainActivityTest {
 		web = activity.findViewById(R.id.webview);
 		assertEquals("https://apps.example/home/", shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
+
+		// Back leaves the page for the ruler, which draws again
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+		awaitText(activity, "黒色部分の幅：8.64 cm");
 	}
 
 	static Set<Thread> drawingThreads() {

@@ -43,10 +43,10 @@ public class MainThread extends Thread {
 	private volatile boolean	loopFlg = true;
 
 	private SharedPreferences		preferences = null;
-	private SharedPreferences.Editor editor = null;;
+	private SharedPreferences.Editor editor = null;
 
 	private int scrn = SCRN_MAIN;
-	private float centimeter = CENTIMETER;;
+	private float centimeter = CENTIMETER;
 	private boolean flg = false;
 	/**
 	 * posX == -1 means no calibration is saved. posBar1 and posBar2 are the red bar widths,
@@ -106,9 +106,9 @@ public class MainThread extends Thread {
 						//Main処理
 						mainProc(canvas);
 					}
-					double gap = (double)(curTime-lastTime);
+					long gap = curTime-lastTime;
 					if (gap<LIMITMINSPEED) {
-						sleep((long)((double)LIMITMINSPEED-gap));
+						sleep(LIMITMINSPEED-gap);
 					}
 					lastTime = curTime;
 				}
@@ -298,14 +298,14 @@ public class MainThread extends Thread {
 	        case help:
 	    		//アプリはそのままで、ＷＥＢへ飛ばす
             	context.setContentView(R.layout.main);
-    			webView = (WebView)context.findViewById(R.id.webview);
+    			webView = context.findViewById(R.id.webview);
     			webView.loadUrl("https://apps.example/android_appli/ex/privacy_policy.html");
             	return true;
 
 	        case help2:
 	    		//アプリはそのままで、ＷＥＢへ飛ばす
             	context.setContentView(R.layout.main);
-    			webView = (WebView)context.findViewById(R.id.webview);
+    			webView = context.findViewById(R.id.webview);
     			
                 // ===== WebViewの設定
                 WebSettings settings = webView.getSettings();
@@ -353,11 +353,6 @@ public class MainThread extends Thread {
 		case SCRN_MAIN:
 				canvas.drawRect(0, 0, posBar1, SCREEN_HEIGHT, paint6);
 				canvas.drawRect(SCREEN_WIDTH-posBar2, 0, SCREEN_WIDTH, SCREEN_HEIGHT, paint6);
-				
-				if (this.posX == -1)
-				{
-					int center = this.SCREEN_WIDTH/2;
-				}
 
 				//テキスト表示
 				switch(kind)
@@ -390,14 +385,14 @@ public class MainThread extends Thread {
         		if (cnt == 50)
         		{
             		// flg flips every 50 frames, which blinks the uncalibrated warning.
-            		flg = flg?false:true;
+            		flg = !flg;
             		cnt = 0;
         		}
         		cnt++;
 
         		//目盛表示
 				float interval =  centimeter / 10;	//1/10cm
-				float cnt = (float)SCREEN_WIDTH/interval;
+				float cnt = SCREEN_WIDTH/interval;
 				for (float i=0;i<=cnt;i+=1)
 				{
 					if (i%10 == 0)
@@ -418,7 +413,7 @@ public class MainThread extends Thread {
 				}
 				
 				//黒色の幅を表示する。(ディスプレイ全体の幅－両側の赤の幅)÷ピクセル数
-				float range = (float)(SCREEN_WIDTH-(posBar1+posBar2))/centimeter;
+				float range = (SCREEN_WIDTH-(posBar1+posBar2))/centimeter;
 
 				//単位
 	    		switch(kind)

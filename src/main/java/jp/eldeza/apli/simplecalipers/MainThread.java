@@ -47,13 +47,13 @@ public class MainThread extends Thread {
 
 	private int scrn = SCRN_MAIN;
 	private float centimeter = CENTIMETER;
-	private boolean flg = false;
+	private boolean blinkFlg = false;
 	/**
 	 * posX == -1 means no calibration is saved. posBar1 and posBar2 are the red bar widths,
 	 * measured from the left and right edges.
 	 */
 	private float posX = -1, posBar1, posBar2;
-	private int cnt = 0;
+	private int blinkCnt = 0;
 
 	/**
 	 * Starts true, so nothing is drawn until onResume clears it.
@@ -183,7 +183,7 @@ public class MainThread extends Thread {
 							// right of the white line at center-62.5.
 							if (posX == -1) posX = SCREEN_WIDTH/2+62.5f;
 							// The left arrow stops one pixel right of the white line, so the saved
-							// spacing is at least 1 and never a zero divisor.
+							// spacing is above zero and never a zero divisor.
 							if (posX>SCREEN_WIDTH/2-62.5f+1)
 							{
 								posX = posX - 1;
@@ -246,16 +246,16 @@ public class MainThread extends Thread {
 	static final int setting1=1;
 	static final int setting2=2;
 	static final int setting3=3;
-	static final int help=4;
-	static final int help2 = 5;
+	static final int privacyPolicy=4;
+	static final int homePage = 5;
 
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(0, setting1,0,"目盛１の間隔設定");
 		menu.add(0, setting2,0,"目盛２の間隔設定");
 		menu.add(0, setting3,0,"目盛３の間隔設定");
-		menu.add(0, help, 0, "プライバシーポリシー");
-		menu.add(0, help2, 0, "Sample Apps Home Page");
+		menu.add(0, privacyPolicy, 0, "プライバシーポリシー");
+		menu.add(0, homePage, 0, "Sample Apps Home Page");
 	    return true;
 	}
 	
@@ -295,14 +295,14 @@ public class MainThread extends Thread {
                 editor.commit();
 	        	scrn = SCRN_SET;
 	            return true;
-	        case help:
+	        case privacyPolicy:
 	    		//アプリはそのままで、ＷＥＢへ飛ばす
             	context.setContentView(R.layout.main);
     			webView = context.findViewById(R.id.webview);
     			webView.loadUrl("https://apps.example/android_appli/ex/privacy_policy.html");
             	return true;
 
-	        case help2:
+	        case homePage:
 	    		//アプリはそのままで、ＷＥＢへ飛ばす
             	context.setContentView(R.layout.main);
     			webView = context.findViewById(R.id.webview);
@@ -321,38 +321,38 @@ public class MainThread extends Thread {
 	private void mainProc(Canvas canvas) throws Exception
 	{
 		//画面を黒で塗りつぶす
-		Paint paint = new Paint();
-        paint.setColor(Color.BLACK);
+		Paint blackPaint = new Paint();
+        blackPaint.setColor(Color.BLACK);
 
-		Paint paint2 = new Paint();
-        paint2.setColor(Color.WHITE);
-        paint2.setTextSize(20);
+		Paint whitePaint = new Paint();
+        whitePaint.setColor(Color.WHITE);
+        whitePaint.setTextSize(20);
 
-        Paint paint3 = new Paint();
-        paint3.setColor(Color.WHITE);
-        paint3.setStrokeWidth(5);
-        paint3.setStyle(Paint.Style.STROKE);
+        Paint whiteStrokePaint = new Paint();
+        whiteStrokePaint.setColor(Color.WHITE);
+        whiteStrokePaint.setStrokeWidth(5);
+        whiteStrokePaint.setStyle(Paint.Style.STROKE);
 
-        Paint paint4 = new Paint();
-        paint4.setColor(Color.YELLOW);
-        paint4.setTextSize(20);
+        Paint yellowPaint = new Paint();
+        yellowPaint.setColor(Color.YELLOW);
+        yellowPaint.setTextSize(20);
 
-        Paint paint5 = new Paint();
-        paint5.setColor(Color.GREEN);
-        paint5.setTextSize(30);
+        Paint greenPaint = new Paint();
+        greenPaint.setColor(Color.GREEN);
+        greenPaint.setTextSize(30);
 
-        Paint paint6 = new Paint();
-        paint6.setColor(Color.RED);
+        Paint redPaint = new Paint();
+        redPaint.setColor(Color.RED);
         
-        canvas.drawRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, paint);
+        canvas.drawRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, blackPaint);
         
         String str;
         String unit = "";
  		switch(scrn)
  		{
 		case SCRN_MAIN:
-				canvas.drawRect(0, 0, posBar1, SCREEN_HEIGHT, paint6);
-				canvas.drawRect(SCREEN_WIDTH-posBar2, 0, SCREEN_WIDTH, SCREEN_HEIGHT, paint6);
+				canvas.drawRect(0, 0, posBar1, SCREEN_HEIGHT, redPaint);
+				canvas.drawRect(SCREEN_WIDTH-posBar2, 0, SCREEN_WIDTH, SCREEN_HEIGHT, redPaint);
 
 				//テキスト表示
 				switch(kind)
@@ -370,44 +370,44 @@ public class MainThread extends Thread {
 					str = null;
 					break;
 				}
-				canvas.drawText(str, 50, 20, paint2);
-				if (flg && posX == -1)
+				canvas.drawText(str, 50, 20, whitePaint);
+				if (blinkFlg && posX == -1)
 				{
 					str = "※現在の目盛間隔は暫定です。";
-					canvas.drawText(str, 50, 50, paint4);
+					canvas.drawText(str, 50, 50, yellowPaint);
 					str = "  MENUボタンを押下して、正しい目盛間隔を";
-					canvas.drawText(str, 50, 80, paint4);
+					canvas.drawText(str, 50, 80, yellowPaint);
 					str = "  設定してください。";
-					canvas.drawText(str, 50, 110, paint4);
+					canvas.drawText(str, 50, 110, yellowPaint);
 				}
 				
 		    	//周期の判定
-        		if (cnt == 50)
+        		if (blinkCnt == 50)
         		{
-            		// flg flips every 50 frames, which blinks the uncalibrated warning.
-            		flg = !flg;
-            		cnt = 0;
+            		// blinkFlg flips every 50 frames, which blinks the uncalibrated warning.
+            		blinkFlg = !blinkFlg;
+            		blinkCnt = 0;
         		}
-        		cnt++;
+        		blinkCnt++;
 
         		//目盛表示
 				float interval =  centimeter / 10;	//1/10cm
-				float cnt = SCREEN_WIDTH/interval;
-				for (float i=0;i<=cnt;i+=1)
+				float tickCnt = SCREEN_WIDTH/interval;
+				for (float i=0;i<=tickCnt;i+=1)
 				{
 					if (i%10 == 0)
 					{
-						canvas.drawLine(interval*i, SCREEN_HEIGHT-350, interval*i, SCREEN_HEIGHT-100, paint4);					
+						canvas.drawLine(interval*i, SCREEN_HEIGHT-350, interval*i, SCREEN_HEIGHT-100, yellowPaint);					
 					}
 					else
 					{
 						if (i%5 == 0)
 						{
-							canvas.drawLine(interval*i, SCREEN_HEIGHT-320, interval*i, SCREEN_HEIGHT-100, paint2);					
+							canvas.drawLine(interval*i, SCREEN_HEIGHT-320, interval*i, SCREEN_HEIGHT-100, whitePaint);					
 						}
 						else
 						{
-							canvas.drawLine(interval*i, SCREEN_HEIGHT-300, interval*i, SCREEN_HEIGHT-100, paint2);					
+							canvas.drawLine(interval*i, SCREEN_HEIGHT-300, interval*i, SCREEN_HEIGHT-100, whitePaint);					
 						}
 					}
 				}
@@ -428,19 +428,19 @@ public class MainThread extends Thread {
 	    			unit = " [単位]";
 	    			break;
 	    		}
-				canvas.drawText("黒色部分の幅：" + range + unit, SCREEN_WIDTH/2-200, 200, paint5);
+				canvas.drawText("黒色部分の幅：" + range + unit, SCREEN_WIDTH/2-200, 200, greenPaint);
 		
 				break;
 		case SCRN_SET:
 			
-				float posX1;
+				float yellowLineX;
 				if (posX == -1)
 				{
-					posX1 = SCREEN_WIDTH/2+62.5f;
+					yellowLineX = SCREEN_WIDTH/2+62.5f;
 				}
 				else
 				{
-					posX1 = posX;
+					yellowLineX = posX;
 				}
 
 				//テキスト表示
@@ -462,41 +462,41 @@ public class MainThread extends Thread {
 					str = null;
 					break;
 				}
-				canvas.drawText(str, 50, 20, paint2);
+				canvas.drawText(str, 50, 20, whitePaint);
 
 				str = "下の２本の線の間隔が正しく１" + unit + "になるように";
-				canvas.drawText(str, 50, 50, paint2);
+				canvas.drawText(str, 50, 50, whitePaint);
 				str = "定規で測りつつ三角をタッチして黄色線を移動させた上で";
-				canvas.drawText(str, 50, 80, paint2);
+				canvas.drawText(str, 50, 80, whitePaint);
 				str = "OKをタッチしてください";
-				canvas.drawText(str, 50, 110, paint2);
+				canvas.drawText(str, 50, 110, whitePaint);
 
 				//白色の線を表示
-				canvas.drawLine(SCREEN_WIDTH/2-62.5f, SCREEN_HEIGHT/2-20, SCREEN_WIDTH/2-62.5f, SCREEN_HEIGHT/2+30, paint2);	//左端
+				canvas.drawLine(SCREEN_WIDTH/2-62.5f, SCREEN_HEIGHT/2-20, SCREEN_WIDTH/2-62.5f, SCREEN_HEIGHT/2+30, whitePaint);	//左端
 
 				//黄色の線を表示
-				canvas.drawLine(posX1, SCREEN_HEIGHT/2-20, posX1, SCREEN_HEIGHT/2+30, paint4);
+				canvas.drawLine(yellowLineX, SCREEN_HEIGHT/2-20, yellowLineX, SCREEN_HEIGHT/2+30, yellowPaint);
 
 				//OK枠表示
-				canvas.drawRect(SCREEN_WIDTH/2+CENTIMETER+100, SCREEN_HEIGHT/2-30, SCREEN_WIDTH/2+CENTIMETER+180, SCREEN_HEIGHT/2+50, paint3);
+				canvas.drawRect(SCREEN_WIDTH/2+CENTIMETER+100, SCREEN_HEIGHT/2-30, SCREEN_WIDTH/2+CENTIMETER+180, SCREEN_HEIGHT/2+50, whiteStrokePaint);
 				str = "OK";
-				canvas.drawText(str, SCREEN_WIDTH/2+CENTIMETER+125, SCREEN_HEIGHT/2+15, paint4);
+				canvas.drawText(str, SCREEN_WIDTH/2+CENTIMETER+125, SCREEN_HEIGHT/2+15, yellowPaint);
 
 				//左の矢印
-				Path aaa = new Path();
+				Path leftArrow = new Path();
 				// Spans center-62.5-200 to -130, matching the left-arrow touch zone.
-				aaa.moveTo(SCREEN_WIDTH/2-62.5f-160-40, SCREEN_HEIGHT/2+5);
-				aaa.lineTo(SCREEN_WIDTH/2-62.5f-90-40, SCREEN_HEIGHT/2-30);
-				aaa.lineTo(SCREEN_WIDTH/2-62.5f-90-40, SCREEN_HEIGHT/2+40);
-				canvas.drawPath(aaa,paint5);
+				leftArrow.moveTo(SCREEN_WIDTH/2-62.5f-160-40, SCREEN_HEIGHT/2+5);
+				leftArrow.lineTo(SCREEN_WIDTH/2-62.5f-90-40, SCREEN_HEIGHT/2-30);
+				leftArrow.lineTo(SCREEN_WIDTH/2-62.5f-90-40, SCREEN_HEIGHT/2+40);
+				canvas.drawPath(leftArrow,greenPaint);
 
 				//右の矢印
-				Path bbb = new Path();
+				Path rightArrow = new Path();
 				// Spans center-62.5-90 to -20, matching the right-arrow touch zone.
-				bbb.moveTo(SCREEN_WIDTH/2-62.5f-0-20, SCREEN_HEIGHT/2+5);
-				bbb.lineTo(SCREEN_WIDTH/2-62.5f-70-20, SCREEN_HEIGHT/2-30);
-				bbb.lineTo(SCREEN_WIDTH/2-62.5f-70-20, SCREEN_HEIGHT/2+40);
-				canvas.drawPath(bbb,paint5);
+				rightArrow.moveTo(SCREEN_WIDTH/2-62.5f-0-20, SCREEN_HEIGHT/2+5);
+				rightArrow.lineTo(SCREEN_WIDTH/2-62.5f-70-20, SCREEN_HEIGHT/2-30);
+				rightArrow.lineTo(SCREEN_WIDTH/2-62.5f-70-20, SCREEN_HEIGHT/2+40);
+				canvas.drawPath(rightArrow,greenPaint);
 				break;
 		}
 	}
